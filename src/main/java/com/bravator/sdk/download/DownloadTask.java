@@ -114,6 +114,8 @@ public final class DownloadTask{
 				if (total > 0L) {
 					this.message.setData(data);
 					owner.handler.sendMessage(this.message);
+				} else {
+					throw new Exception();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

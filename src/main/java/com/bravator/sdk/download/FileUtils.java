@@ -42,11 +42,7 @@ public final class FileUtils {
         }
         try {
         	md5_instance = MessageDigest.getInstance("MD5");
-        	char[] c = val.toCharArray();
-			byte[] b = new byte[c.length];
-			for (int i = 0; i < c.length; i++) {
-				b[i] = (byte) c[i];
-			}
+			byte[] b = val.getBytes("UTF-8");
 			byte[] md5Array = md5_instance.digest(b);
 			StringBuffer md5StrBuff = new StringBuffer();
 			for (int i = 0; i < md5Array.length; i++) {
@@ -76,8 +72,11 @@ public final class FileUtils {
 	    	}
 	    	FileReader fileReader = new FileReader(file);
             BufferedReader reader = new BufferedReader(fileReader);
-            line = reader.readLine().trim();
-            reader.close();
+            try {
+            	line = reader.readLine().trim();
+            } finally {
+            	reader.close();
+            }
         } catch (Exception e){
         	
         }
@@ -134,8 +133,8 @@ public final class FileUtils {
 	 */
 	private static String toHex(byte input[]){
         String output = "";
-        // 从第二个字节开始转换
-        for (int i = 1; i < input.length; i++){
+        // 从第一个字节开始转换
+        for (int i = 0; i < input.length; i++){
             String hex = Integer.toHexString(input[i] & 0xff);
             if (hex.length() == 1) {
                 output = output + "0" + hex;

@@ -21,8 +21,7 @@ public class FileUtilsTest {
 	public void hashesAsWritten() {
 		assertEquals("900150983CD24FB0D6963F7D28E17F72", FileUtils.md5("abc"));
 		assertEquals("null", FileUtils.md5(""));
-		// sha1("abc") is A9993E36...: the hex starts from the second byte
-		assertEquals("993E364706816ABA3E25717850C26C9CD0D89D", FileUtils.sha1("abc"));
+		assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", FileUtils.sha1("abc"));
 		assertEquals("", FileUtils.sha1(""));
 		assertEquals("null", FileUtils.sha1(null));
 	}
