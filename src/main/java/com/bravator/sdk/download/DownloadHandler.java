@@ -46,7 +46,7 @@ final class DownloadHandler extends Handler{
 			task.notification = new Notification(android.R.drawable.stat_sys_download, tips, when);
 			task.pendingIntent = PendingIntent.getActivity(DownloadTask.appContext, task.notificationId, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 			task.notification.setLatestEventInfo(DownloadTask.appContext, task.fileName, "准备下载...", task.pendingIntent);
-			task.notification.flags = 2;
+			task.notification.flags = Notification.FLAG_ONGOING_EVENT;
 			task.notificationManager.notify(task.notificationId, task.notification);
 			(new Thread(task.new FetchRunnable())).start();
 			break;
