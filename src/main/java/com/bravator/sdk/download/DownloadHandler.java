@@ -64,10 +64,10 @@ final class DownloadHandler extends Handler{
 				intent = DownloadTask.buildInstallIntent(task.finalFile);
 				DownloadTask.appContext.startActivity(intent);
 				task.pendingIntent = PendingIntent.getActivity(DownloadTask.appContext, task.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				info = new StringBuilder(String.valueOf("下载完毕: ")).append("100%").toString();
+				info = "下载完毕: 100%";
 			} else {
 				task.pendingIntent = PendingIntent.getActivity(DownloadTask.appContext, task.notificationId, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
-				info = new StringBuilder(String.valueOf("下载完毕: ")).append(task.finalFile.getAbsolutePath()).toString();
+				info = "下载完毕: " + task.finalFile.getAbsolutePath();
 				Toast.makeText(DownloadTask.appContext, info, Toast.LENGTH_LONG).show();
 			}
 			task.notification.tickerText = tips;

@@ -54,8 +54,7 @@ public final class DownloadTask{
 	
 	public synchronized static void enqueue(final Context context,final String url, final String fileName) {
 		if(pendingUrls.contains(url)){
-			Toast.makeText(context, new StringBuilder(String.valueOf(fileName)).append("正在下载...").toString(),
-					Toast.LENGTH_LONG).show();
+			Toast.makeText(context, fileName + "正在下载...", Toast.LENGTH_LONG).show();
 			return;
 		}
 		String parentDir = fileName.endsWith(".apk") ? FileUtils.appsDir : FileUtils.downloadDir;
@@ -64,8 +63,7 @@ public final class DownloadTask{
 			if (fileName.endsWith(".apk")) {
 				context.startActivity(buildInstallIntent(file));
 			} else {
-				Toast.makeText(context, new StringBuilder(String.valueOf(fileName)).append("已存在:").append(FileUtils.downloadDir)
-						.append(" 目录下").toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, fileName + "已存在:" + FileUtils.downloadDir + " 目录下", Toast.LENGTH_LONG).show();
 			}
 		} else if(pendingUrls.size() > 30){
 			Toast.makeText(context, "当前下载队列过多,请稍后再试!", Toast.LENGTH_LONG).show();
@@ -141,7 +139,7 @@ public final class DownloadTask{
 			urlConn.setRequestProperty("User-Agent", "PacificHttpClient");
 			long startPos = 0L;
 			if (startPos > 0L) {
-				urlConn.setRequestProperty("RANGE", new StringBuilder("bytes=").append(startPos).append("-").toString());
+				urlConn.setRequestProperty("RANGE", "bytes=" + startPos + "-");
 			}
 			urlConn.setConnectTimeout(10000);
 			urlConn.setReadTimeout(20000);
@@ -167,7 +165,7 @@ public final class DownloadTask{
 				currentAmountSum += size;
 				if (sumStep == 0 || 100L * currentAmountSum / total - 5L > sumStep) {
 					sumStep += 5L;
-					String percent = new StringBuilder(String.valueOf(100L * currentAmountSum / total)).append("%").toString();
+					String percent = 100L * currentAmountSum / total + "%";
 					Message msg = handler.obtainMessage();
 					msg.what = 1;
 					Bundle data = new Bundle();
