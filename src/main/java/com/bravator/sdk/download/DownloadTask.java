@@ -83,8 +83,7 @@ public final class DownloadTask{
 
 	final class FetchRunnable implements Runnable {
 
-		private DownloadTask owner = DownloadTask.this;
-		private Message message = owner.handler.obtainMessage();
+		private Message message = handler.obtainMessage();
 		
 		@Override
 		public final void run() {
@@ -93,25 +92,25 @@ public final class DownloadTask{
 			Bundle data = new Bundle();
 			
 			try { 
-				owner.tempFile.getParentFile().mkdirs();
-				owner.finalFile.getParentFile().mkdirs();
-				if (!owner.tempFile.exists()) {
-					owner.tempFile.createNewFile();
+				tempFile.getParentFile().mkdirs();
+				finalFile.getParentFile().mkdirs();
+				if (!tempFile.exists()) {
+					tempFile.createNewFile();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				this.message.what = -1;
 				data.putString("info", "请检查储存卡!");
 				this.message.setData(data);
-				owner.handler.sendMessage(this.message);
+				handler.sendMessage(this.message);
 				return;
 			}
 			
 			try {
-				long total = download(owner.url, owner.tempFile);
+				long total = download(url, tempFile);
 				if (total > 0L) {
 					this.message.setData(data);
-					owner.handler.sendMessage(this.message);
+					handler.sendMessage(this.message);
 				} else {
 					throw new Exception();
 				}
@@ -121,7 +120,7 @@ public final class DownloadTask{
 				this.message.what = -1;
 				data.putString("info", error);
 				this.message.setData(data);
-				owner.handler.sendMessage(this.message);
+				handler.sendMessage(this.message);
 			}
 		}
 	}
@@ -174,7 +173,7 @@ public final class DownloadTask{
 					handler.sendMessage(msg);
 				}
 				size = in.read(buffer);
-			} while (size > 0 && this != null);
+			} while (size > 0);
 
 			return currentAmountSum;
 		} finally {
