@@ -125,7 +125,7 @@ public final class DownloadTask{
 		}
 	}
 	
-	private long download(String urlString, File filename) throws Exception {
+	private long download(String urlString, File file) throws Exception {
 
 		URL url = null;
 		HttpURLConnection urlConn = null;
@@ -154,7 +154,7 @@ public final class DownloadTask{
 			long sumStep = 0L;
 			in = urlConn.getInputStream();
 			
-			out = new FileOutputStream(filename, false);
+			out = new FileOutputStream(file, false);
 			byte[] buffer = new byte[4096];
 			
 			int size = 0;
